@@ -14,12 +14,10 @@ public class EP_WP {
 	public static void main(String[] args) { 	
 		String name="";
 		if(args.length == 1){
-			StringBuilder sb=new StringBuilder();
-			name=sb.append("_").append(args[0]).toString();
-			sb=new StringBuilder();
-			binFile=sb.append("data/webpage").append(name).append(".bin").toString();
+			name="_"+args[0];
+			binFile="data/webpage"+name+".bin";
 		}else if(args.length == 2){
-			root=new StringBuilder().append(args[0]).append("/").toString();;
+			root=args[0]+"/";
 			binFile=args[1];
 		}
 
@@ -52,9 +50,9 @@ public class EP_WP {
         File[] files = fRoot.listFiles();	  
         for(File file:files){     
 			if(file.isDirectory()){
-				getFiles(new StringBuilder(filePath).append(file.getName()).append("/").toString());
+				getFiles(filePath+file.getName()+"/");
 			}else{		
-				System.out.println(new StringBuilder(filePath).append(file.getName()).toString());
+				System.out.println(filePath+file.getName());
 				String wrPath=filePath.substring(root.length()-1);
 				WPFileHead head=new WPFileHead(filePath, file.getName(),wrPath);
 				

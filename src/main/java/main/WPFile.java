@@ -16,7 +16,7 @@ public class WPFile {
 	}
 
 	public void checkLen(WPFileHead head){
-		String fileName=new StringBuilder().append(path).append(name).toString();
+		String fileName=path+name;
 		FileInputStream in=null;
 		int len=0;
 		int crc16=0;
@@ -64,7 +64,7 @@ public class WPFile {
     	int len=0;
         DataInputStream in = null;
 		try {
-	        String fileName=new StringBuilder().append(path).append(name).toString();
+	        String fileName=path+name;
 			in = new DataInputStream(new FileInputStream(fileName));
 			while (in.available() > 0) {
 				byte c = in.readByte();

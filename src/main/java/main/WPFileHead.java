@@ -19,7 +19,7 @@ public class WPFileHead {
 	public WPFileHead(String path,String fileName,String wrPath){
 		String[] s = fileName.split("\\.");
 		int num=s.length;
-		type=new StringBuilder().append(".").append(s[num-1]).toString();
+		type="."+s[num-1];
 		this.path=wrPath;
 		name=fileName;	
 		file=new WPFile(path,fileName);
