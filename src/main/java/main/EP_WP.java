@@ -59,8 +59,8 @@ public class EP_WP {
 				// link the previous header to this one
 				int num=fileHeadList.size();
 				if(num>0){
-					WPFileHead tmp=fileHeadList.get(num-1);
-					tmp.next=num*WPFileHead.headLen;
+					WPFileHead previous=fileHeadList.get(num-1);
+					previous.next=num*WPFileHead.headLen;
 				
 				}
 				fileHeadList.add(head);
