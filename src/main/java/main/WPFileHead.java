@@ -49,15 +49,10 @@ public class WPFileHead {
 	}
     // little-endian
     private void writeInt(int data,DataOutputStream out) throws IOException{
-    	byte b;    	
-    	b=(byte) (data&0xff);
-    	out.writeByte(b);  
-    	b=(byte) ((data&0xff00)>> 8);
-    	out.writeByte(b);  
-    	b=(byte) ((data&0xff0000)>> 16);
-    	out.writeByte(b);  
-    	b=(byte) ((data&0xff000000)>> 24);
-    	out.writeByte(b);  
+    	out.writeByte(data&0xff);
+    	out.writeByte((data&0xff00)>> 8);
+    	out.writeByte((data&0xff0000)>> 16);
+    	out.writeByte((data&0xff000000)>> 24);
     }
 	public int headWrite(DataOutputStream out){
 		int len=0;
